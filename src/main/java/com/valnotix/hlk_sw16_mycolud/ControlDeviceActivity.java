@@ -423,6 +423,7 @@ public class ControlDeviceActivity extends BaseActivity {
     			iDateForBLE[1] = 0x1E;
     			String data = BaseVolume.bytesToHexString(iDateForBLE);
     			MessageEntity msgEntity  = new MessageEntity(data, "000000",NowDevice.getUid());
+    			GlinkAgent.getInstance().sendPipeData(NowDevice.getGDevice(), msgEntity, null);
     		}else if(action.equals("BROADCAST_RECVPIPE_STRING_LAN")){
     			String  dataString = intent.getStringExtra("result_data");
     			String  result_macIdString = intent.getStringExtra("result_mac");
