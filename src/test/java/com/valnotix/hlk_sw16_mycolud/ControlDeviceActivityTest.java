@@ -90,7 +90,6 @@ public class ControlDeviceActivityTest {
 		context().sendBroadcast(new Intent("UPDATE_BUTTON_NAME").putExtra("button", new ButtonInfoCache(16, "Lost", uid())));
 		context().sendBroadcast(new Intent("REQUEST_DATA_BY_TIME_AUTO").putExtra("data", "2026/12/16-08:30"));
 		waitFor(() -> text(screen, R.id.tvTime).equals("2026/12/16-08:30"));
-		assertEquals("Fan", name(relay(screen, 7)));
 		for (int i = 1; i <= 16; i++) {
 			assertEquals(i == 7 ? "Fan" : "" + i, name(relay(screen, i)));
 		}
