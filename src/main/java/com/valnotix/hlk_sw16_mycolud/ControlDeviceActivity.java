@@ -258,6 +258,7 @@ public class ControlDeviceActivity extends BaseActivity {
 		}
 		
 		new Thread(new Runnable() {
+			int iNumber = 0;
 			@Override
 			public void run() {
 				while(iNumber < arrayList.size())
@@ -625,6 +626,7 @@ public class ControlDeviceActivity extends BaseActivity {
     protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(broadcastReceiver);
+		handler.removeCallbacks(runRefreshTime);
 		
 		SocketThreadManager.sharedInstance(this).deleteTCPClient(NowDevice.getUid());
     }

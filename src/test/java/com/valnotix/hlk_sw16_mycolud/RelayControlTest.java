@@ -131,6 +131,14 @@ public class RelayControlTest {
 		assertTrue(fast + " ms", fast >= 40 && fast < 180);
 		assertTrue(slow + " ms", slow >= 180);
 
+		((EditText) screen.findViewById(R.id.edSpeed)).setText("100");
+		screen.findViewById(R.id.btnAllOpen).performClick();
+		Thread.sleep(50);
+		screen.findViewById(R.id.btnAllClose).performClick(); // while the open run goes on
+		waitFor(() -> sent(0x0F).size() == 8);
+		Thread.sleep(300);
+		assertEquals(Arrays.asList("aa0f0101", "aa0f0102", "aa0f0601", "aa0f0602"), prefixes(sent(0x0F)).subList(4, 8));
+
 		relay(screen, 2).setChecked(false);
 		relay(screen, 7).setChecked(false);
 		int before = board.received.size();
