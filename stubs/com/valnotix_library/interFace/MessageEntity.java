@@ -4,10 +4,8 @@ package com.valnotix_library.interFace;
 public class MessageEntity {
 
 	public final String data;
-	public final String uid;
 
 	public MessageEntity(String data, String code, String uid) {
 		this.data = data;
-		this.uid = uid;
 	}
 }

@@ -121,7 +121,6 @@ public class RelayControlTest {
 		((EditText) screen.findViewById(R.id.edSpeed)).setText("50");
 		screen.findViewById(R.id.btnAllOpen).performClick();
 		waitFor(() -> relay(screen, 2).isState() && relay(screen, 7).isState());
-		Thread.sleep(100); // the run ends after its last pause
 		((EditText) screen.findViewById(R.id.edSpeed)).setText("");
 		screen.findViewById(R.id.btnAllClose).performClick();
 		waitFor(() -> !relay(screen, 2).isState() && !relay(screen, 7).isState());
