@@ -567,15 +567,10 @@ public class ControlDeviceActivity extends BaseActivity {
     			return;
 		 }
 		 
-    		 byte commond = datas[1];
     		if(datas[1] == 0x0c) {
 				sendBroadcast(new Intent(UPDATE_BUTTON_STATE).putExtra("data",datas));
 			}else if(datas[1] == 0x1F){
-				String time ="";
-				time = "20"+datas[2]+"/"+datas[3]+"/"+datas[4]+"-"+datas[5]+":"+datas[6];
-				Message message = new Message();
-				message.what =2;
-				message.obj = time;
+				String time = "20"+datas[2]+"/"+datas[3]+"/"+datas[4]+"-"+datas[5]+":"+datas[6];
 				m_tvTime.setText("" + time);
 				handler.removeCallbacks(runRefreshTime);
 					int iSencond = 62-datas[7];
@@ -583,11 +578,7 @@ public class ControlDeviceActivity extends BaseActivity {
 			}else if(datas[1] == 0x0E){
 				sendBroadcast(new Intent(REQUEST_DATA_BY_TIME_CHECK).putExtra("data",datas));
 				
-				String time ="";
-				time = "20" + String.format("%02d", datas[8])+"/"+String.format("%02d", datas[6])+"/"+String.format("%02d", datas[5])+"-"+String.format("%02d", datas[4])+":"+String.format("%02d", datas[3]);
-				Message message = new Message();
-				message.what =2;
-				message.obj = time;
+				String time = "20" + String.format("%02d", datas[8])+"/"+String.format("%02d", datas[6])+"/"+String.format("%02d", datas[5])+"-"+String.format("%02d", datas[4])+":"+String.format("%02d", datas[3]);
 				m_tvTime.setText("" + time);
 				//重新启动定时器
 				int iSencond = 62-datas[2];
