@@ -265,7 +265,7 @@ public class ControlDeviceActivity extends BaseActivity {
 				{
 					DefinedSwitchView switchView = arrayList.get(iNumber);
 					
-					byte[] iDateForBLE = new byte[] {(byte) 0xAA, (byte) 0x0F, (byte) 0x01, (byte) (isAction ? 0x01 : 0x02), (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0xbb };
+					byte[] iDateForBLE = new byte[] {(byte) 0xAA, (byte) 0x0F, (byte) 0x01, isAction ? OPEN : CLOSE, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0xbb };
 					iDateForBLE[2] = (byte)switchView.getID();
 					String data = BaseVolume.bytesToHexString(iDateForBLE);
 					MessageEntity msgEntity  = new MessageEntity(data, "000000",NowDevice.getUid());
@@ -349,15 +349,15 @@ public class ControlDeviceActivity extends BaseActivity {
 		public void onClickListener(DefinedSwitchView dsw) {
 			byte[] temp = new byte[]{(byte) 0xaa,0x0f,0x01,0x01,0x01,0x01,0x01,0x01,0x01,0x01,0x01,0x01,0x01,0x01,0x01,0x01,0x01,0x01,0x01,(byte) 0xbb};
 			
-			byte state = (byte) 0x01;
+			byte state = OPEN;
 			temp[2] = (byte) dsw.getID();
 			
 			if(dsw.isState()){
 				//当前为开，发送关
-			   state =	(byte) 0x02;
+			   state =	CLOSE;
 			}else{
 				//当前为关，发送开
-			   state =	(byte) 0x01;
+			   state =	OPEN;
 			}
 			
 			temp[3] = state;
@@ -392,15 +392,15 @@ public class ControlDeviceActivity extends BaseActivity {
     		String action = intent.getAction();
     		
     		if (action.equals(UPDATE_BUTTON_STATE)) {
-    			byte[] data =(byte[]) intent.getByteArrayExtra("data");
+    			byte[] data = intent.getByteArrayExtra("data");
     			if (data == null || data.length < 2 + bc.length) {
     				return;
     			}
     			
     			for (int i = 0; i < 16; i++) {
-    				if (data[2 + i] == (byte) 0x01) {
+    				if (data[2 + i] == OPEN) {
     					updateButtonState(i, true);
-    				} else if (data[2 + i] == (byte) 0x02) {
+    				} else if (data[2 + i] == CLOSE) {
     					updateButtonState(i, false);
     				}
     			}
