@@ -37,7 +37,7 @@ public class ControlDeviceActivity extends BaseActivity {
 	//用户传递过来的设备信息
 	private DeviceInfoCache NowDevice = null;
 	
-	private DefinedSwitchView[] bc = new DefinedSwitchView[16];
+	private DefinedSwitchView[] switchViews = new DefinedSwitchView[16];
 	private ArrayList<ButtonInfoCache> buttonList = new ArrayList<ButtonInfoCache>();
 	
 	//全选
@@ -157,7 +157,7 @@ public class ControlDeviceActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				ArrayList<DefinedSwitchView> arrayList = new ArrayList<DefinedSwitchView>();
-				for(DefinedSwitchView switchView : bc) {
+				for(DefinedSwitchView switchView : switchViews) {
 					if(switchView.isSelectChecked()){
 						arrayList.add(switchView);
 					}
@@ -189,7 +189,7 @@ public class ControlDeviceActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				ArrayList<DefinedSwitchView> arrayList = new ArrayList<DefinedSwitchView>();
-				for(DefinedSwitchView switchView : bc) {
+				for(DefinedSwitchView switchView : switchViews) {
 					if(switchView.isSelectChecked()){
 						arrayList.add(switchView);
 					}
@@ -292,7 +292,7 @@ public class ControlDeviceActivity extends BaseActivity {
 		switchAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){  
             @Override  
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            	for (DefinedSwitchView dsw : bc)
+            	for (DefinedSwitchView dsw : switchViews)
             	{
             		dsw.setChecked(isChecked);
             	}
@@ -318,28 +318,28 @@ public class ControlDeviceActivity extends BaseActivity {
 		DefinedSwitchView dSV15= (DefinedSwitchView)findViewById(R.id.defined15);
 		DefinedSwitchView dSV16= (DefinedSwitchView)findViewById(R.id.defined16);
 		
-		bc[0] = dSV1;
-		bc[1] = dSV2;
-		bc[2] = dSV3;
-		bc[3] = dSV4;
-		bc[4] = dSV5;
-		bc[5] = dSV6;
-		bc[6] = dSV7;
-		bc[7] = dSV8;
-		bc[8] = dSV9;
-		bc[9] = dSV10;
-		bc[10] = dSV11;
-		bc[11] = dSV12;
-		bc[12] = dSV13;
-		bc[13] = dSV14;
-		bc[14] = dSV15;
-		bc[15] = dSV16;
+		switchViews[0] = dSV1;
+		switchViews[1] = dSV2;
+		switchViews[2] = dSV3;
+		switchViews[3] = dSV4;
+		switchViews[4] = dSV5;
+		switchViews[5] = dSV6;
+		switchViews[6] = dSV7;
+		switchViews[7] = dSV8;
+		switchViews[8] = dSV9;
+		switchViews[9] = dSV10;
+		switchViews[10] = dSV11;
+		switchViews[11] = dSV12;
+		switchViews[12] = dSV13;
+		switchViews[13] = dSV14;
+		switchViews[14] = dSV15;
+		switchViews[15] = dSV16;
 		
 		for (int j = 0; j < 16; j++) {
-			bc[j].setID(buttonList.get(j).getId(), this);
-			bc[j].setName(buttonList.get(j).getName());
-			bc[j].setSwitch(false);
-			bc[j].setImgOnClickListener(switchListener);
+			switchViews[j].setID(buttonList.get(j).getId(), this);
+			switchViews[j].setName(buttonList.get(j).getName());
+			switchViews[j].setSwitch(false);
+			switchViews[j].setImgOnClickListener(switchListener);
 		}
 	}
 	
@@ -393,7 +393,7 @@ public class ControlDeviceActivity extends BaseActivity {
     		
     		if (action.equals(UPDATE_BUTTON_STATE)) {
     			byte[] data = intent.getByteArrayExtra("data");
-    			if (data == null || data.length < 2 + bc.length) {
+    			if (data == null || data.length < 2 + switchViews.length) {
     				return;
     			}
     			
@@ -407,8 +407,8 @@ public class ControlDeviceActivity extends BaseActivity {
     		} else if(action.equals(UPDATE_BUTTON_NAME)) {
     			ButtonInfoCache bic = (ButtonInfoCache)intent.getSerializableExtra("button");
     			
-    			if (bic != null && bic.getId() >= 0 && bic.getId() < bc.length) {
-    				bc[bic.getId()].setName(bic.getName());
+    			if (bic != null && bic.getId() >= 0 && bic.getId() < switchViews.length) {
+    				switchViews[bic.getId()].setName(bic.getName());
     			}
     		} else if(action.equals(REQUEST_DATA_BY_TIME_CHECK)) {
     			if(IS_Time_Check){
@@ -490,7 +490,7 @@ public class ControlDeviceActivity extends BaseActivity {
     };
     
 	 public void updateButtonState(int buttonId, boolean state) {
-		 bc[buttonId].setSwitch(state);
+		 switchViews[buttonId].setSwitch(state);
 	 }
 	 
 	 public void updateDeviceTime(String deviceTime) {
