@@ -180,6 +180,8 @@ public class RelayControlTest {
 	public void wholeFramesArePickedFromSplitNoisyTextAndRebroadcast() throws Exception {
 		String frame = "cc1b0102030405060708090a0b0c0d0e0f1011dd";
 		String noDd = "cc" + "00".repeat(18) + "ee";
+		// the board's answers to the opening queries share the LAN text; let them all come first
+		waitFor(() -> broadcasts(ControlDeviceActivity.UPDATE_BUTTON_STATE) == 2 && !text(screen, R.id.tvTime).isEmpty());
 		for (String action : new String[] { "BROADCAST_RECVPIPE_STRING_LAN", "BROADCAST_RECVPIPE_STRING_WAN" }) {
 			int before = broadcasts("REQUEST_DATA_BY_MODE");
 			receive(action, "0102" + frame.substring(0, 15));
